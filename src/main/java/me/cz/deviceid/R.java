@@ -1,0 +1,7 @@
+package me.cz.deviceid;
+
+public final class R {
+
+    private R() {
+    }
+}

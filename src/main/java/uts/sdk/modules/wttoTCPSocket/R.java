@@ -1,0 +1,7 @@
+package uts.sdk.modules.wttoTCPSocket;
+
+public final class R {
+
+    private R() {
+    }
+}
