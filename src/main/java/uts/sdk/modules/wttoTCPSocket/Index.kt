@@ -48,40 +48,40 @@ fun bindWifiConnect(options: ConnectOptions, connectedCallback: ((id: String) ->
         }
         val thisId = UUID.randomUUID().toString();
         val thisSocket = WttoTcpSocket(thisId);
-        _instances[thisSocket.get_id()] = thisSocket
-        thisSocket.set_socket(Socket());
+        _instances[thisSocket._id] = thisSocket
+        thisSocket._socket = Socket()
         try {
             // bindSocket only accepts an unconnected socket, so it must precede connect().
-            network!!.bindSocket(thisSocket.get_socket());
+            network!!.bindSocket(thisSocket._socket);
             // A port outside 0..65535 makes InetSocketAddress throw, which ends in the catch
             // below.
             val address = InetSocketAddress(options.address, options.port.toInt())
-            thisSocket.get_socket()!!.connect(address);
-            thisSocket.set_outputStream(thisSocket.get_socket()!!.getOutputStream())
-            val inputStream = thisSocket.get_socket()!!.getInputStream();
-            thisSocket.set_isConnected(true);
-            connectedCallback(thisSocket.get_id())
+            thisSocket._socket!!.connect(address);
+            thisSocket._outputStream = thisSocket._socket!!.getOutputStream()
+            val inputStream = thisSocket._socket!!.getInputStream();
+            thisSocket._isConnected = true
+            connectedCallback(thisSocket._id)
             // 设置错误回调
-            thisSocket.set_errorCallback(errorCallback)
+            thisSocket._errorCallback = errorCallback
             val buffer = ByteArray(1024);
             var bytes = inputStream.read(buffer);
             // isConnected is rechecked after each read, so a close stops the loop once the
             // blocking read returns; -1 means the peer closed the stream.
-            while (thisSocket.get_isConnected() && bytes != -1 ) {
+            while (thisSocket._isConnected && bytes != -1 ) {
                 // Only the filled prefix is passed on, because the buffer is reused. For example,
                 // a 300-byte read yields a 300-element array.
                 val data = ByteArray(bytes)
                 System.arraycopy(buffer, 0, data, 0, bytes)
-                thisSocket.get_messageCallback()?.invoke(UTSArray.fromNative(data));
+                thisSocket._messageCallback?.invoke(UTSArray.fromNative(data));
                 bytes = inputStream.read(buffer);
             }
         } catch(err: Throwable) {
             // Exceptions raised while the socket is closing are dropped rather than reported.
-            if (thisSocket.get_isClosing()) {
+            if (thisSocket._isClosing) {
                 return@async;
             }
             val uts_err = Err(err.toString())
-            thisSocket.get_errorCallback()?.invoke(uts_err)
+            thisSocket._errorCallback?.invoke(uts_err)
             thisSocket.close()
         }
     })
@@ -93,40 +93,40 @@ fun connect(options: ConnectOptions, connectedCallback: ((id: String) -> Unit), 
     if (address != null && port != null) {
         val thisId = UUID.randomUUID().toString();
         val thisSocket = WttoTcpSocket(thisId);
-        _instances[thisSocket.get_id()] = thisSocket
+        _instances[thisSocket._id] = thisSocket
         UTSAndroid.getDispatcher("io").async({
             try {
-                if (thisSocket.get_isConnected()) {
-                    thisSocket.set_isConnected(false);
-                    if(thisSocket.get_socket() != null){
-                        thisSocket.get_socket()?.close()
+                if (thisSocket._isConnected) {
+                    thisSocket._isConnected = false
+                    if(thisSocket._socket != null){
+                        thisSocket._socket?.close()
                     }
-                    thisSocket.set_closeCallback(null)
-                    thisSocket.set_messageCallback(null)
-                    thisSocket.set_socket(null)
+                    thisSocket._closeCallback = null
+                    thisSocket._messageCallback = null
+                    thisSocket._socket = null
                 }
                 // This constructor resolves the host and connects in one blocking call.
-                thisSocket.set_socket(Socket(address, port.toInt()));
-                thisSocket.set_outputStream(thisSocket.get_socket()!!.getOutputStream())
-                val inputStream = thisSocket.get_socket()!!.getInputStream();
-                thisSocket.set_isConnected(true);
-                connectedCallback(thisSocket.get_id())
+                thisSocket._socket = Socket(address, port.toInt())
+                thisSocket._outputStream = thisSocket._socket!!.getOutputStream()
+                val inputStream = thisSocket._socket!!.getInputStream();
+                thisSocket._isConnected = true
+                connectedCallback(thisSocket._id)
                 // 设置错误回调
-                thisSocket.set_errorCallback(errorCallback)
+                thisSocket._errorCallback = errorCallback
                 val buffer = ByteArray(1024);
                 var bytes = inputStream.read(buffer);
-                while (thisSocket.get_isConnected() && bytes != -1 ) {
+                while (thisSocket._isConnected && bytes != -1 ) {
                     val data = ByteArray(bytes)
                     System.arraycopy(buffer, 0, data, 0, bytes)
-                    thisSocket.get_messageCallback()?.invoke(UTSArray.fromNative(data));
+                    thisSocket._messageCallback?.invoke(UTSArray.fromNative(data));
                     bytes = inputStream.read(buffer);
                 }
             } catch(err: Throwable) {
-                if (thisSocket.get_isClosing()) {
+                if (thisSocket._isClosing) {
                     return@async;
                 }
                 val uts_err = Err(err.toString())
-                thisSocket.get_errorCallback()?.invoke(uts_err)
+                thisSocket._errorCallback?.invoke(uts_err)
                 thisSocket.close()
             }
         })

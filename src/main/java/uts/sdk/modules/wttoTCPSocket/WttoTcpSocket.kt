@@ -11,7 +11,7 @@ open class WttoTcpSocket(id: String) {
   open var _closeCallback: (() -> Unit)? = null
   open var _errorCallback: ((error: Err) -> Unit)? = null
   open var _isClosing: Boolean = false
-  open var _id: String
+  open var _id: String = id
   open var _outputStream: OutputStream? = null
   open var _isConnected: Boolean = false
   init {
@@ -41,7 +41,7 @@ open class WttoTcpSocket(id: String) {
         _errorCallback?.invoke(err)
       }
       // Outside the try, so the entry is removed even when closing throws.
-      instances.delete(_id)
+      _instances.delete(_id)
     }
   }
   open fun write(data: UTSArray<Number>) {
