@@ -50,6 +50,8 @@ fun bindWifiConnect(options: ConnectOptions, connectedCallback: ((id: String) ->
         val thisSocket = WttoTcpSocket(thisId);
         _instances[thisSocket._id] = thisSocket
         thisSocket._socket = Socket()
+        // 设置错误回调
+        thisSocket._errorCallback = errorCallback
         try {
             // bindSocket only accepts an unconnected socket, so it must precede connect().
             network!!.bindSocket(thisSocket._socket);
@@ -61,8 +63,6 @@ fun bindWifiConnect(options: ConnectOptions, connectedCallback: ((id: String) ->
             val inputStream = thisSocket._socket!!.getInputStream();
             thisSocket._isConnected = true
             connectedCallback(thisSocket._id)
-            // 设置错误回调
-            thisSocket._errorCallback = errorCallback
             val buffer = ByteArray(1024);
             var bytes = inputStream.read(buffer);
             // isConnected is rechecked after each read, so a close stops the loop once the
@@ -95,6 +95,8 @@ fun connect(options: ConnectOptions, connectedCallback: ((id: String) -> Unit), 
         val thisSocket = WttoTcpSocket(thisId);
         _instances[thisSocket._id] = thisSocket
         UTSAndroid.getDispatcher("io").async({
+            // 设置错误回调
+            thisSocket._errorCallback = errorCallback
             try {
                 if (thisSocket._isConnected) {
                     thisSocket._isConnected = false
@@ -111,8 +113,6 @@ fun connect(options: ConnectOptions, connectedCallback: ((id: String) -> Unit), 
                 val inputStream = thisSocket._socket!!.getInputStream();
                 thisSocket._isConnected = true
                 connectedCallback(thisSocket._id)
-                // 设置错误回调
-                thisSocket._errorCallback = errorCallback
                 val buffer = ByteArray(1024);
                 var bytes = inputStream.read(buffer);
                 while (thisSocket._isConnected && bytes != -1 ) {
