@@ -15,7 +15,7 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.UUID
 
-fun getMinOne(s0: String, s1: String): String {
+fun getMinOne(s0: String?, s1: String?): String {
 	val b1 = TextUtils.isEmpty(s0)
 	val b2 = TextUtils.isEmpty(s1)
 	if (b1 && b2){
@@ -24,12 +24,12 @@ fun getMinOne(s0: String, s1: String): String {
 	if (!b1 && !b2){
 		// When both are present the lexicographically smaller wins, so the pick does not depend on
 		// slot order: "35…" and "86…" give "35…".
-		return if (s0.compareTo(s1) <=0) s0 else s1
+		return if (s0!!.compareTo(s1!!) <=0) s0 else s1
 	}
 	if (!b1){
-		return s0
+		return s0!!
 	}
-	return s1
+	return s1!!
 }
 
 fun isAddress(address : String):Boolean{
@@ -302,7 +302,11 @@ fun getSerial(): String{
 	}
 	if (TextUtils.isEmpty(serial)) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			serial = Build.getSerial()
+			try {
+				serial = Build.getSerial()
+			} catch (e: Throwable) {
+				e.printStackTrace()
+			}
 		}
 		else {
 			serial = Build.SERIAL

@@ -75,6 +75,7 @@ fun bindWifiConnect(options: ConnectOptions, connectedCallback: ((id: String) ->
                 thisSocket._messageCallback?.invoke(UTSArray.fromNative(data));
                 bytes = inputStream.read(buffer);
             }
+            thisSocket.close()
         } catch(err: Throwable) {
             // Exceptions raised while the socket is closing are dropped rather than reported.
             if (thisSocket._isClosing) {
@@ -121,6 +122,7 @@ fun connect(options: ConnectOptions, connectedCallback: ((id: String) -> Unit), 
                     thisSocket._messageCallback?.invoke(UTSArray.fromNative(data));
                     bytes = inputStream.read(buffer);
                 }
+                thisSocket.close()
             } catch(err: Throwable) {
                 if (thisSocket._isClosing) {
                     return@async;

@@ -2,6 +2,7 @@ package uts.sdk.modules.CZDeviceId
 
 import android.content.Context
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowWifiInfo
 
@@ -88,6 +92,21 @@ class DeviceIdTest {
         assertEquals("", getSerialByJs())
     }
 
+    /** An app without READ_PHONE_STATE: the platform refuses the serial. */
+    @Implements(Build::class)
+    class SerialRefused {
+        companion object {
+            @JvmStatic @Implementation
+            fun getSerial(): String = throw SecurityException("READ_PHONE_STATE not granted")
+        }
+    }
+
+    @Test
+    @Config(shadows = [SerialRefused::class])
+    fun serialWithoutPermissionIsEmpty() {
+        assertEquals("", getSerialByJs())
+    }
+
     @Test
     fun deviceInfoHoldsBuildFields() {
         ShadowBuild.setBrand("Acme")
@@ -109,6 +128,7 @@ class DeviceIdTest {
         assertEquals("35", getMinOne("86", "35"))
         assertEquals("86", getMinOne("86", ""))
         assertEquals("35", getMinOne("", "35"))
+        assertEquals("86", getMinOne("86", null))
         assertFalse(isAddress(""))
         assertFalse(isAddress("02:00:00:00:00:00"))
         assertTrue(isAddress("aa:bb:cc:dd:ee:ff"))

@@ -60,6 +60,17 @@ class TcpSocketTest {
     fun bindWifiConnectSendsReceivesAndCloses() = roundTrip(::bindWifiConnectByJs)
 
     @Test
+    fun peerClosingClosesTheSocket() {
+        for (connectFn in listOf(::connectByJs, ::bindWifiConnectByJs)) {
+            connectFn(options(peer.localPort), record, record)
+            val remote = peer.accept()
+            onCloseByJs(next() as String, record)
+            remote.close()
+            assertEquals("closed", next())
+        }
+    }
+
+    @Test
     fun bindWifiConnectWithoutWifiReportsIt() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).clearAllNetworks()
