@@ -84,7 +84,7 @@ fun getMacAddressByNetworkInterface(): String {
 			val ni = nis.nextElement()//得到连接
 			if (null != ni && ni.name.equals("wlan0", true)) {
 				val macBytes = ni.hardwareAddress
-				if (macBytes != null && macBytes!!.size > 0) {
+				if (macBytes != null && macBytes.size > 0) {
 
 					val res1 = StringBuilder()
 					for (b in macBytes) {
@@ -109,7 +109,7 @@ fun getMacAddressByInetAddress(): String {
 		if (null != ia) {
 			val macBytes =
 				NetworkInterface.getByInetAddress(ia)?.hardwareAddress
-			if (macBytes != null && macBytes!!.size > 0) {
+			if (macBytes != null && macBytes.size > 0) {
 				val res1 = StringBuilder()
 				for (b in macBytes) {
 					res1.append(String.format("%02x:", b))
@@ -208,7 +208,7 @@ fun getDeviceId(): String {
  * The callback runs on the calling thread before this returns.
  */
 fun getOAID(valueDone: (value: String) -> Unit) {
-	valueDone(getOAIDSync()!!)
+	valueDone(getOAIDSync())
 }
 
 

@@ -54,7 +54,7 @@ fun bindWifiConnect(options: ConnectOptions, connectedCallback: ((id: String) ->
         thisSocket._errorCallback = errorCallback
         try {
             // bindSocket only accepts an unconnected socket, so it must precede connect().
-            network!!.bindSocket(thisSocket._socket);
+            network.bindSocket(thisSocket._socket);
             // A port outside 0..65535 makes InetSocketAddress throw, which ends in the catch
             // below.
             val address = InetSocketAddress(options.address, options.port.toInt())
