@@ -14,9 +14,6 @@ open class WttoTcpSocket(id: String) {
   open var _id: String = id
   open var _outputStream: OutputStream? = null
   open var _isConnected: Boolean = false
-  init {
-    this._id = id
-  }
   open fun close() {
     UTSAndroid.getDispatcher("io").async { _ ->
       try {
